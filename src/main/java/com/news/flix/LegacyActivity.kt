@@ -46,7 +46,7 @@ import profiles.ProfileResolver
 import profiles.setCurrentProfile
 import kotlin.reflect.KClass
 
-class LegacyActivity : AppCompatActivity() {
+class LegacyActivity : AppCompatActivity(R.layout.activity_legacy) {
 
     val viewPool = RecyclerView.RecycledViewPool()
     private val navHostFragment get() =

@@ -1,0 +1,5 @@
+package model
+
+class Media {
+    enum class Type { Movies, Series }
+}

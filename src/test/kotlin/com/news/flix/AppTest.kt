@@ -1,0 +1,108 @@
+package com.news.flix
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.LinearGradient
+import android.graphics.Shader
+import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.findNavController
+import com.news.flix.navigation.MyNavigator
+import com.news.flix.navigation.Route
+import com.news.flix.scenes.vod_details.VodDetailsViewModel
+import com.news.flix.scenes.vod_list.CategoriesBackgroundView
+import com.sun.net.httpserver.HttpServer
+import common.AppConfig
+import common.SessionManager
+import dependencies.injection
+import model.Media
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.kodein.di.instance
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import player.DisplayModeSwitcher
+import profiles.currentProfile
+import vod.VodLoadRequest
+import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
+
+// Runs the main looper, letting background work finish, until done or two seconds have passed.
+fun settle(done: () -> Boolean = { false }) {
+    repeat(40) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (done()) return
+        Thread.sleep(50)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppTest {
+    // Serves the files that a test puts in, else the stand-in's
+    private val files = HashMap<String, String>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") {
+            val path = it.requestURI.path.drop(1)
+            val body = files[path]?.toByteArray() ?: File("stubs/server/$path").takeIf(File::isFile)?.readBytes()
+            it.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            it.responseBody.use { out -> body?.let(out::write) }
+        }
+        start()
+    }
+
+    @Before
+    fun pointAtServerWithoutUpdate() {
+        val config by injection.di.instance<AppConfig>()
+        config.serverUrl = "http://127.0.0.1:${server.address.port}/"
+        files["update.json"] = "{}"
+    }
+
+    private fun start() = Robolectric.buildActivity(LegacyActivity::class.java).setup().also { settle() }
+    private val LegacyActivity.nav get() = findNavController(R.id.nav_host)
+    private val LegacyActivity.args get() = nav.currentBackStackEntry!!.arguments!!
+    private val LegacyActivity.screens get() = supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager
+    private fun link(query: String?) = Intent(Intent.ACTION_VIEW, query?.let { Uri.parse("tvapp://watch?$it") })
+
+    @Test
+    fun startsOnHomeAndOpensEveryKindOfRoute() {
+        val activity = start().get()
+        assertEquals("home", activity.nav.currentDestination?.route)
+        assertEquals(27, activity.nav.graph.count())
+        activity.nav.navigate("live_tv")
+        assertEquals(-1L, activity.args.getLong("channelId"))
+        activity.nav.navigate(Route.Notice("Hello"))
+        settle()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("Hello", activity.args.getString("title"))
+    }
+
+    @Test
+    fun routeAskedWhilePausedIsTakenOnResume() {
+        val controller = start().pause()
+        (controller.get().application as NexTvApplication).routes.trySend(Route.Epg(4))
+        settle()
+        assertEquals("home", controller.get().nav.currentDestination?.route)
+        controller.resume()
+        settle { controller.get().args.getLong("channelId") == 4L }
+        assertEquals(4L, controller.get().args.getLong("channelId"))
+    }
+}
