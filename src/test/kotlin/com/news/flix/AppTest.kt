@@ -105,4 +105,29 @@ class AppTest {
         settle { controller.get().args.getLong("channelId") == 4L }
         assertEquals(4L, controller.get().args.getLong("channelId"))
     }
+
+    @Test
+    fun deepLinkSwitchesProfileAndOpensPlayer() {
+        val controller = start()
+        val movie = link("type=movie&movieId=5&profileUUID=a1b2c3d4-0000-4000-8000-000000000002")
+        controller.newIntent(movie)
+        settle { currentProfile != null }
+        assertEquals("Ben", currentProfile!!.name)
+        val player = { controller.get().args.run { listOf(get("type"), get("vodId"), get("withPlayback")) } }
+        assertEquals(listOf(Media.Type.Movies, 5L, true), player())
+        assertNull(movie.data)
+        controller.newIntent(link("type=series&episodeId=7&profileUUID=nobody"))
+        settle { currentProfile == null }
+        assertEquals(listOf(Media.Type.Series, 7L, true), player())
+    }
+
+    @Test
+    fun deepLinksWithoutAPlayableTitleNavigateNowhere() {
+        val controller = start()
+        for (query in listOf("type=movie", "type=movie&movieId=abc", "type=music&movieId=1", null)) {
+            controller.newIntent(link(query))
+            settle()
+            assertEquals(query, "home", controller.get().nav.currentDestination?.route)
+        }
+    }
 }
