@@ -54,6 +54,11 @@ fun settle(done: () -> Boolean = { false }) {
     }
 }
 
+class KeyScreen : Fragment(), View.OnKeyListener {
+    val keys = ArrayList<Int>()
+    override fun onKey(view: View?, keyCode: Int, event: KeyEvent) = keys.add(keyCode)
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppTest {
@@ -129,5 +134,54 @@ class AppTest {
             settle()
             assertEquals(query, "home", controller.get().nav.currentDestination?.route)
         }
+    }
+
+    @Test
+    fun pendingKeySwallowsItsDownsAndOneUpThenScreenGetsKeys() {
+        val controller = start()
+        val activity = controller.get()
+        val screen = KeyScreen().also { activity.screens.beginTransaction().add(it, null).commitNow() }
+        val center = KeyEvent.KEYCODE_DPAD_CENTER
+        val press = { action: Int, code: Int, repeat: Int -> activity.dispatchKeyEvent(KeyEvent(0, 0, action, code, repeat)) }
+        activity.pendingKeyCode = center
+        assertTrue(press(KeyEvent.ACTION_DOWN, center, 0) && press(KeyEvent.ACTION_DOWN, center, 1))
+        assertEquals(center, activity.pendingKeyCode)
+        assertTrue(press(KeyEvent.ACTION_UP, center, 0))
+        press(KeyEvent.ACTION_UP, center, 0)
+        activity.pendingKeyCode = center
+        press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0)
+        assertEquals(listOf(center, KeyEvent.KEYCODE_DPAD_DOWN), screen.keys)
+        activity.pendingKeyCode = center
+        controller.pause()
+        assertNull(activity.pendingKeyCode)
+    }
+
+    @Test
+    fun sessionRunsWhileResumed() {
+        val session by injection.di.instance<SessionManager>()
+        val controller = start()
+        assertTrue(session.active)
+        controller.pause()
+        assertFalse(session.active)
+        controller.resume()
+        assertTrue(session.active)
+    }
+
+    @Test
+    fun memoryCallsAreLogged() {
+        val activity = start().get()
+        activity.onLowMemory()
+        activity.onTrimMemory(20)
+        assertTrue(ShadowLog.getLogs().map { it.msg }.containsAll(listOf("onLowMemory", "TRIM MEMORY LEVEL 20")))
+    }
+
+    @Test
+    fun firstDisplayModeIsKeptOnce() {
+        DisplayModeSwitcher.initialModeId = null
+        val activity = start().get()
+        assertEquals(activity.windowManager.defaultDisplay.mode.modeId, DisplayModeSwitcher.initialModeId)
+        DisplayModeSwitcher.initialModeId = -5
+        start()
+        assertEquals(-5, DisplayModeSwitcher.initialModeId)
     }
 }
