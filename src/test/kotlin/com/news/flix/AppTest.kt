@@ -184,4 +184,35 @@ class AppTest {
         start()
         assertEquals(-5, DisplayModeSwitcher.initialModeId)
     }
+
+    @Test
+    fun newerVersionOffersUpdateAndOkInstallsIt() {
+        val message = { (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text }
+        files["update.json"] = """{"versionCode": 3, "apk": "update.apk"}"""
+        start()
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_message), message())
+        files.remove("update.json")
+        val activity = start().get()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Changelog:\nFaster start and a new details screen.", message())
+        dialog.onBackPressed()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { shadowOf(activity).peekNextStartedActivity() != null }
+        val apk = shadowOf(activity).nextStartedActivity.data!!
+        assertArrayEquals(File("stubs/server/update.apk").readBytes(), activity.contentResolver.openInputStream(apk)!!.readBytes())
+        assertTrue(dialog.isShowing)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        settle { !dialog.isShowing }
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun noUpdateDialogWithoutANewerVersion() {
+        for (update in listOf("""{"versionCode": 1, "apk": "update.apk"}""", null)) {
+            if (update == null) server.stop(0) else files["update.json"] = update
+            val shown = ShadowDialog.getShownDialogs().size
+            start()
+            assertEquals(update, shown, ShadowDialog.getShownDialogs().size)
+        }
+    }
 }
