@@ -215,4 +215,44 @@ class AppTest {
             assertEquals(update, shown, ShadowDialog.getShownDialogs().size)
         }
     }
+
+    @Test
+    fun vodDetailsShowPosterBlurredCopyAndTitle() {
+        val activity = start().get()
+        activity.nav.navigate(Route.VodDetails(1, Media.Type.Movies))
+        val posters = { listOf(R.id.posterView, R.id.posterBlur).mapNotNull { activity.findViewById<ImageView>(it)?.drawable } }
+        settle { posters().size == 2 }
+        assertEquals(2, posters().size)
+        val details = activity.screens.fragments.last().childFragmentManager.findFragmentById(R.id.host)!!
+        assertEquals("The Long Night", (details.view as TextView).text.toString())
+    }
+
+    @Test
+    fun vodDetailsHistoryShowsOverlayAndMissingTitleShowsNoPoster() {
+        val activity = start().get()
+        activity.nav.navigate(Route.VodDetails(404, Media.Type.Movies))
+        val viewModel = ViewModelProvider(activity.nav.getBackStackEntry(MyNavigator.VOD_DETAILS))[VodDetailsViewModel::class.java]
+        settle { viewModel.details.value != null }
+        assertNull(activity.findViewById<ImageView>(R.id.posterView)!!.drawable)
+        val overlay = activity.findViewById<View>(R.id.blurredBg)!!
+        viewModel.load(VodLoadRequest(1, Media.Type.Movies), replaceCurrent = false)
+        viewModel.load(VodLoadRequest(1, Media.Type.Movies), replaceCurrent = false)
+        viewModel.load(VodLoadRequest(2, Media.Type.Series), replaceCurrent = true)
+        assertEquals(1, viewModel.historySize.value)
+        viewModel.load(VodLoadRequest(3, Media.Type.Movies), replaceCurrent = false)
+        assertEquals(2, viewModel.historySize.value)
+        settle { overlay.alpha == 1f }
+        assertEquals(1f, overlay.alpha)
+    }
+
+    @Test
+    fun categoriesBackgroundKeepsOnlyTheMaskedPart() {
+        val view = CategoriesBackgroundView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build())
+        view.setBackgroundColor(Color.RED)
+        view.maskPaint.shader = LinearGradient(50f, 0f, 51f, 0f, Color.BLACK, Color.TRANSPARENT, Shader.TileMode.CLAMP)
+        view.layout(0, 0, 100, 10)
+        val bitmap = Bitmap.createBitmap(100, 10, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        assertEquals(listOf(Color.RED, Color.TRANSPARENT), listOf(bitmap.getPixel(10, 5), bitmap.getPixel(90, 5)))
+    }
 }
