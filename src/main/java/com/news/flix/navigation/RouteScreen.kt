@@ -11,8 +11,8 @@ import androidx.navigation.fragment.findNavController
 class RouteScreen : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         TextView(inflater.context).apply {
-            text = arguments?.run { keySet().filter { "nav:" !in it }.joinToString("") { "\n$it = ${get(it)}" } }
-            text = "${findNavController().currentDestination?.route}$text"
+            val args = arguments?.run { keySet().filter { "nav:" !in it }.joinToString("") { "\n$it = ${get(it)}" } }
+            text = "${findNavController().currentDestination?.route}${args.orEmpty()}"
             textSize = 24f
             setPadding(48, 48, 48, 48)
         }
