@@ -149,8 +149,8 @@ class VodDetailsHostFragment :
         viewModel.pendingJob?.cancel()
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun onDestroy() {
+        super.onDestroy()
 
         childFragmentManager.removeOnBackStackChangedListener(this)
     }

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLog
 import player.DisplayModeSwitcher
 import profiles.currentProfile
 import vod.VodLoadRequest
+import vod.details.host.VodDetailsHostFragment
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -223,8 +224,15 @@ class AppTest {
         val posters = { listOf(R.id.posterView, R.id.posterBlur).mapNotNull { activity.findViewById<ImageView>(it)?.drawable } }
         settle { posters().size == 2 }
         assertEquals(2, posters().size)
-        val details = activity.screens.fragments.last().childFragmentManager.findFragmentById(R.id.host)!!
-        assertEquals("The Long Night", (details.view as TextView).text.toString())
+        val host = activity.screens.fragments.last() as VodDetailsHostFragment
+        assertEquals("The Long Night", (host.childFragmentManager.findFragmentById(R.id.host)!!.view as TextView).text.toString())
+        activity.nav.navigate(Route.Search)
+        settle()
+        activity.nav.popBackStack()
+        settle()
+        host.childFragmentManager.beginTransaction().addToBackStack("x").commit()
+        settle()
+        assertEquals("x", host.backStackName.value)
     }
 
     @Test

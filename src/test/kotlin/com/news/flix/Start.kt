@@ -13,8 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-// The start command (README), not a test: starts the app from the launcher, hands it -Dlink as a
-// new intent or navigates to -Droute, prints the current route and writes target/start.png.
+// The README's start command, not a test.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {

@@ -29,8 +29,8 @@ class CategoriesBackgroundView(context: Context, attrs: AttributeSet) : FrameLay
         }
     }
 
-    override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
 
         // Apply the DST_IN mask over the view's bounds
         canvas.drawRect(0f, 0f, right.toFloat(), bottom.toFloat(), maskPaint)
