@@ -114,7 +114,7 @@ class VodDetailsHostFragment :
         scope.launch(Dispatchers.Default) {
             // The overlay stays visible while a child back stack entry exists or the view model's
             // history holds at least one entry.
-            combine(backStackName, viewModel.historySize) { backStackName, historyEntrySize -> backStackName != null || historyEntrySize > 0 }.collectLatest { overlayVisible ->
+            combine(backStackName, viewModel.historySize) { backStackName, historySize -> backStackName != null || historySize > 0 }.collectLatest { overlayVisible ->
                 runOnMain { requireView().findViewById<View>(R.id.blurredBg).animate().alpha(if (overlayVisible) 1f else 0f).start() }
             }
         }
